@@ -1,0 +1,5 @@
+package com.taltedex.babala.base.listener;
+
+public interface CallBackListener {
+    void callback();
+}
