@@ -306,6 +306,7 @@ public class BuyDialogsTest {
         choose(chapters, 4);
         await(() -> !chapters.isShowing());
         Dialog cards = ShadowDialog.getLatestDialog();
+        assertFalse(chapters.isShowing());
         assertTrue(cards instanceof BuyCardDialog && cards.isShowing());
         assertEquals("购买主播-小明的听书卡", text(cards, R.id.tv_title));
         assertEquals(2, options(cards).size());
