@@ -117,7 +117,9 @@ public class BuyCardDialog extends Dialog implements View.OnClickListener {
         adapter.setData(data);
         mRecyclerView.setAdapter(adapter);
         tvTotalPrice = findViewById(R.id.tv_total_price);
-        tvTotalPrice.setText(data.get(0).getCardPrice() + "积分");
+        if (data != null && !data.isEmpty()) {
+            tvTotalPrice.setText(data.get(0).getCardPrice() + "积分");
+        }
         tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("购买主播-" + nickname + "的听书卡");
         btnPay = findViewById(R.id.btn_pay);

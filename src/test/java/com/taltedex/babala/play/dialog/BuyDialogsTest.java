@@ -327,6 +327,16 @@ public class BuyDialogsTest {
     }
 
     @Test
+    public void cardDialogWithNoCardsOpensEmpty() {
+        BuyCardDialog dialog = new BuyCardDialog(activity);
+        dialog.setData(new ArrayList<>());
+        dialog.show();
+        idle();
+        assertTrue(dialog.isShowing() && options(dialog).isEmpty());
+        assertEquals("", text(dialog, R.id.tv_total_price));
+    }
+
+    @Test
     public void choosingACardMovesTotalAndPayButton_shortBalanceOpensRecharge() {
         BuyCardDialog dialog = cardDialog();
         choose(dialog, 1);
