@@ -135,7 +135,7 @@ public class BuyChapterAdapter extends RecyclerView.Adapter<BuyChapterAdapter.Vi
     }
 
     public interface PriceChangeListener {
-        void callback(String totlePrice);
+        void callback(String totalPrice);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

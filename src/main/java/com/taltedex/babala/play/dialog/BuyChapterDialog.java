@@ -273,9 +273,9 @@ public class BuyChapterDialog extends Dialog implements View.OnClickListener {
         mAdapter.setBookId(bookId);
         mAdapter.setChangeListener(new BuyChapterAdapter.PriceChangeListener() {
             @Override
-            public void callback(String totlePrice) {
-                tvTotalPrice.setText(totlePrice + "积分");
-                if (Float.compare(Float.valueOf(totlePrice), Float.valueOf(TokenManager.getInfo(mContext).getMoney())) == 1) {
+            public void callback(String totalPrice) {
+                tvTotalPrice.setText(totalPrice + "积分");
+                if (Float.compare(Float.valueOf(totalPrice), Float.valueOf(TokenManager.getInfo(mContext).getMoney())) == 1) {
                     btnPay.setText("余额不足，点击充值");
                     btnPay.setTag(1);
                 } else {
