@@ -264,8 +264,7 @@ public class BuyChapterDialog extends Dialog implements View.OnClickListener {
                 bundle.putString("bookId", bookId);
                 // The page number assumes 50 chapters per page: position 0 to 49 opens page 1, and
                 // position 120 opens page 3.
-                int p = position / 50 + 1;
-                bundle.putInt("page", p);
+                bundle.putInt("page", position / 50 + 1);
                 UtilIntent.intentDIY(mContext, ChapterBuyActivity.class, bundle);
                 dismiss();
             }
